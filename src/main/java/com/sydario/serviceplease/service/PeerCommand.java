@@ -1,0 +1,12 @@
+package com.sydario.serviceplease.service;
+
+public enum PeerCommand {
+    NotifyModel,
+    NotifyOwner,
+    NotifySoundId,
+        
+    StartRinging,
+    StopRinging,
+
+    Ping
+}
