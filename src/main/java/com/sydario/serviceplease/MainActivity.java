@@ -47,7 +47,9 @@ import com.sydario.serviceplease.service.CommunicationService;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
@@ -652,7 +654,7 @@ public class MainActivity extends Activity implements CommunicationService.IPeer
 
             String id = peer.getId();
 
-            final Set<String> excludedDevices = AppPrefs.getExcludedDevices(this);
+            final Set<String> excludedDevices = new HashSet<>(Arrays.asList(AppPrefs.getExcludedDevices(this).split(",")));
 
             // Peers are checked by default. Only ids in the stored excluded set start unchecked,
             // so newly found peers are selected.
