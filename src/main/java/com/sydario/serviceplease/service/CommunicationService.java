@@ -350,7 +350,7 @@ public class CommunicationService extends Service
             case StopRinging:
                 peer.setIsCallingUs(false);
                 if (weAreRinging()) {
-                    notifyStartRinging(peer);
+                    notifyStartRinging(getDeviceCallingUs());
                 } else if (!weAreCalling() && _listener != null) {
                     _listener.onStopRinging(peer);
                 }

@@ -39,6 +39,7 @@ public class ConnectionListener extends Thread {
 
         try {
             serverSocket = new ServerSocket(CommunicationService.CommsPort);
+            serverSocket.setSoTimeout(CommunicationService.ReceiveTimeoutMs);
         }
         catch (IOException ex) {
             Log.e(TAG, "Failed to listen for incoming connections.");
@@ -48,7 +49,6 @@ public class ConnectionListener extends Thread {
 
         while (_running) {
             try {
-				//TODO:  the code will not close until this line is woken up
                 Socket accept = serverSocket.accept();
                 PeerDevice device = new PeerDevice(accept.getInetAddress());
                 PeerSocket peerSocket = new PeerSocket(accept, false, _context);
@@ -67,6 +67,14 @@ public class ConnectionListener extends Thread {
             catch (InterruptedException ex) {
                 _running = false;
             }
+        }
+
+        try {
+            if (serverSocket != null)
+                serverSocket.close();
+        }
+        catch (IOException ex) {
+            Log.e(TAG, "Failed to close the connection listener: " + ex.getMessage());
         }
 
         Log.d(TAG, "Connection listener thread exiting.");
