@@ -170,8 +170,10 @@ class Host implements Closeable {
 
         /** Reads until a message of this command arrives, passing over others such as pings. */
         String receive(PeerCommand command) throws Exception {
+            long end = System.currentTimeMillis() + 25000;
             PeerMessage message;
             do {
+                assertTrue("No " + command + " arrived.", System.currentTimeMillis() < end);
                 message = (PeerMessage) in.readObject();
             } while (message.Command != command);
             return message.Data;

@@ -18,7 +18,6 @@ import android.os.PowerManager;
 import android.os.Vibrator;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -142,6 +141,10 @@ public class JobsTest {
         waitFor(() -> host.box("Pixel (Bob)").getCurrentTextColor() == Color.WHITE);
 
         waitFor(host.service::weAreCalling);
+        // Bob calling back reached the side that accepted his connection, which ignores it.
+        bob.send(PeerCommand.StartRinging, "");
+        Host.run(1500);
+        assertFalse(host.service.weAreRinging());
         host.touchBell(MotionEvent.ACTION_UP, 0.5f, 0.5f);
         bob.receive(PeerCommand.StopRinging);
         waitFor(() -> !host.service.weAreCalling());

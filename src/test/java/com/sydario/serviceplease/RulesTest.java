@@ -77,22 +77,6 @@ public class RulesTest {
     }
 
     @Test
-    public void aCallFromAPeerWeCallIsIgnoredOnTheSideThatAccepted() throws Exception {
-        host = new Host("127.0.0.1", 8);
-        AppPrefs.setOwnerName("Alice", host.app);
-        host.launch();
-        Host.Peer bob = host.peer("127.0.0.5", "Pixel", "Bob");
-        host.touchBell(MotionEvent.ACTION_DOWN, 0.5f, 0.5f);
-        bob.receive(PeerCommand.StartRinging);
-        waitFor(host.service::weAreCalling);
-
-        bob.send(PeerCommand.StartRinging, "");
-        Host.run(1500);
-        assertFalse(host.service.weAreRinging());
-        assertTrue(host.service.weAreCalling());
-    }
-
-    @Test
     public void aReadFailureDropsThePeerAtOnceAndEndsItsRinging() throws Exception {
         host = new Host("127.0.0.1", 8).launch();
         Host.Peer bob = host.peer("127.0.0.5", "Pixel", "Bob");
