@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.sydario.serviceplease.service.CommunicationService;
 import com.sydario.serviceplease.service.PeerCommand;
@@ -30,7 +31,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -50,7 +50,8 @@ import org.robolectric.shadows.ShadowWifiInfo;
  */
 class Host implements Closeable {
     final Application app = RuntimeEnvironment.getApplication();
-    final List<MediaPlayer> players = new ArrayList<>();
+    /** The media player that the app created last. */
+    MediaPlayer player;
     final ServiceController<CommunicationService> serviceController;
     final CommunicationService service;
     ActivityController<MainActivity> activityController;
@@ -59,7 +60,7 @@ class Host implements Closeable {
     Host(String address, int prefixLength) throws Exception {
         ShadowChoreographer.setPaused(true);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> player = created);
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setInetAddress(InetAddress.getByName(address));
@@ -90,6 +91,10 @@ class Host implements Closeable {
 
     <T extends View> T view(int id) {
         return activity.findViewById(id);
+    }
+
+    String text(int id) {
+        return ((TextView) view(id)).getText().toString();
     }
 
     CheckBox box(String label) {

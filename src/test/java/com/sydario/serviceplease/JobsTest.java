@@ -19,7 +19,6 @@ import android.os.Vibrator;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.sydario.serviceplease.service.BroadcastListener;
 import com.sydario.serviceplease.service.CommunicationService;
@@ -52,10 +51,6 @@ public class JobsTest {
     public void stop() {
         if (host != null)
             host.close();
-    }
-
-    private String text(int id) {
-        return ((TextView) host.view(id)).getText().toString();
     }
 
     @Test
@@ -104,7 +99,7 @@ public class JobsTest {
         // The service connects to 127.0.0.5, which this machine's own listener answers.
         waitFor(() -> host.box(DeviceModel.getDeviceName()) != null);
         assertTrue(host.service.getPeers().stream().anyMatch(peer -> peer.getId().equals(DeviceModel.getDeviceName() + "@127.0.0.5")));
-        assertEquals("Found devices: " + host.service.getPeers().size(), text(R.id.deviceHeader));
+        assertEquals("Found devices: " + host.service.getPeers().size(), host.text(R.id.deviceHeader));
 
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(8));
         waitFor(() -> !host.service.isSearching());
@@ -157,12 +152,12 @@ public class JobsTest {
 
         bob.send(PeerCommand.NotifySoundId, "1");
         bob.send(PeerCommand.StartRinging, "");
-        waitFor(() -> text(R.id.messageTextView).equals("Bob requires service, please!"));
+        waitFor(() -> host.text(R.id.messageTextView).equals("Bob requires service, please!"));
 
         assertEquals(MainActivity.class.getName(), shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
         PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
         assertTrue(wakeLock.isHeld());
-        MediaPlayer player = host.players.get(host.players.size() - 1);
+        MediaPlayer player = host.player;
         assertEquals(R.raw.alarm_clock, shadowOf(player).getSourceResId());
         assertTrue(player.isLooping() && player.isPlaying());
         Vibrator vibrator = (Vibrator) host.app.getSystemService(Context.VIBRATOR_SERVICE);
@@ -189,7 +184,7 @@ public class JobsTest {
         shadowOf(host.activity).clickMenuItem(R.id.action_ringsound);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(dialog).clickOnItem(2);
-        MediaPlayer preview = host.players.get(host.players.size() - 1);
+        MediaPlayer preview = host.player;
         assertEquals(R.raw.siren_noise, shadowOf(preview).getSourceResId());
         assertTrue(preview.isPlaying());
         Host.click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
@@ -244,7 +239,7 @@ public class JobsTest {
         Host.Peer bob = host.peer("127.0.0.5", "Pixel", "Bob");
 
         assertEquals("", bob.receive(PeerCommand.Ping));
-        waitFor(() -> text(R.id.deviceHeader).equals("Found devices: 0"));
+        waitFor(() -> host.text(R.id.deviceHeader).equals("Found devices: 0"));
         assertTrue(host.service.getPeers().isEmpty());
         assertEquals(View.VISIBLE, host.view(R.id.statusLayout).getVisibility());
     }

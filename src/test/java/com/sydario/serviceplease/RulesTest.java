@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.PowerManager;
 import android.view.MotionEvent;
-import android.widget.TextView;
 
 import com.sydario.serviceplease.service.PeerCommand;
 
@@ -29,10 +28,6 @@ public class RulesTest {
     public void stop() {
         if (host != null)
             host.close();
-    }
-
-    private String message() {
-        return ((TextView) host.view(R.id.messageTextView)).getText().toString();
     }
 
     private String dialogAfterTouch() {
@@ -66,14 +61,14 @@ public class RulesTest {
         carol.send(PeerCommand.NotifySoundId, "7");
 
         bob.send(PeerCommand.StartRinging, "");
-        waitFor(() -> message().equals("Bob requires service, please!"));
+        waitFor(() -> host.text(R.id.messageTextView).equals("Bob requires service, please!"));
         carol.send(PeerCommand.StartRinging, "");
         Host.run(1500);
-        assertEquals("Bob requires service, please!", message());
+        assertEquals("Bob requires service, please!", host.text(R.id.messageTextView));
 
         bob.send(PeerCommand.StopRinging, "");
-        waitFor(() -> message().equals("Carol requires service, please!"));
-        assertEquals(R.raw.evac_alarm, shadowOf(host.players.get(host.players.size() - 1)).getSourceResId());
+        waitFor(() -> host.text(R.id.messageTextView).equals("Carol requires service, please!"));
+        assertEquals(R.raw.evac_alarm, shadowOf(host.player).getSourceResId());
     }
 
     @Test
@@ -81,7 +76,7 @@ public class RulesTest {
         host = new Host("127.0.0.1", 8).launch();
         Host.Peer bob = host.peer("127.0.0.5", "Pixel", "Bob");
         bob.send(PeerCommand.StartRinging, "");
-        waitFor(() -> message().equals("Bob requires service, please!"));
+        waitFor(() -> host.text(R.id.messageTextView).equals("Bob requires service, please!"));
         PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
 
         long closed = System.currentTimeMillis();
