@@ -27,6 +27,7 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -152,17 +153,33 @@ class Host implements Closeable {
     }
 
     static class Peer implements Closeable {
-        final Socket socket = new Socket();
+        final Socket socket;
         final ObjectOutputStream out;
         final ObjectInputStream in;
 
-        Peer(String address) throws IOException {
-            socket.bind(new InetSocketAddress(address, 0));
-            socket.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), CommunicationService.CommsPort));
+        Peer(String address) throws Exception {
+            socket = connect(address);
             socket.setSoTimeout(25000);
             out = new ObjectOutputStream(socket.getOutputStream());
             out.flush();
             in = new ObjectInputStream(socket.getInputStream());
+        }
+
+        /** A service that has just been created may not listen yet: tries again for up to 5 s. */
+        private static Socket connect(String address) throws Exception {
+            for (int tries = 1; ; tries++) {
+                Socket socket = new Socket();
+                socket.bind(new InetSocketAddress(address, 0));
+                try {
+                    socket.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), CommunicationService.CommsPort));
+                    return socket;
+                } catch (ConnectException ex) {
+                    socket.close();
+                    if (tries == 50)
+                        throw ex;
+                    Thread.sleep(100);
+                }
+            }
         }
 
         void send(PeerCommand command, String data) throws IOException {

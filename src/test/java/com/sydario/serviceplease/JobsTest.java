@@ -97,9 +97,9 @@ public class JobsTest {
         }
 
         // The service connects to 127.0.0.5, which this machine's own listener answers.
+        waitFor(() -> host.service.getPeers().stream().anyMatch(peer -> peer.getId().equals(DeviceModel.getDeviceName() + "@127.0.0.5")));
         waitFor(() -> host.box(DeviceModel.getDeviceName()) != null);
-        assertTrue(host.service.getPeers().stream().anyMatch(peer -> peer.getId().equals(DeviceModel.getDeviceName() + "@127.0.0.5")));
-        assertEquals("Found devices: " + host.service.getPeers().size(), host.text(R.id.deviceHeader));
+        waitFor(() -> host.text(R.id.deviceHeader).equals("Found devices: " + host.service.getPeers().size()));
 
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(8));
         waitFor(() -> !host.service.isSearching());
