@@ -10,11 +10,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.PowerManager;
 import android.view.MotionEvent;
 
+import com.sydario.serviceplease.model.PeerDevice;
+import com.sydario.serviceplease.service.CommunicationService;
+import com.sydario.serviceplease.service.ConnectionListener;
 import com.sydario.serviceplease.service.PeerCommand;
+import com.sydario.serviceplease.service.PeerMessage;
+import com.sydario.serviceplease.service.PeerSocket;
+
+import java.io.ObjectOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -82,9 +93,36 @@ public class RulesTest {
         long closed = System.currentTimeMillis();
         bob.close();
         waitFor(() -> host.service.getPeers().isEmpty());
-        // Well before the 15 s that a silent peer gets (the receiver's close waits 5 s on itself).
-        assertTrue(System.currentTimeMillis() - closed < 10000);
+        assertTrue(System.currentTimeMillis() - closed < 2000);
         waitFor(() -> !wakeLock.isHeld());
+    }
+
+    @Test
+    public void aPeerThatConnectsButStaysSilentIsGivenUp() throws Exception {
+        // An earlier test's connection listener holds port 59476 until its accept times out.
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread instanceof ConnectionListener)
+                thread.join();
+        CommunicationService service = Robolectric.buildService(CommunicationService.class).get();
+        try (ServerSocket silent = new ServerSocket(CommunicationService.CommsPort, 1, InetAddress.getByName("127.0.0.5"))) {
+            service.onPeerDiscovered(new PeerDevice(silent.getInetAddress()));
+        }
+        assertTrue(service.getPeers().isEmpty());
+    }
+
+    @Test
+    public void aSendOnAClosedPeerSocketIsAWriteFailure() throws Exception {
+        // As when start()'s first message fails and closes the socket before the next is sent.
+        CommunicationService service = Robolectric.buildService(CommunicationService.class).get();
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+             Socket client = new Socket(server.getInetAddress(), server.getLocalPort());
+             Socket accepted = server.accept()) {
+            new ObjectOutputStream(accepted.getOutputStream()).flush();
+            PeerSocket socket = new PeerSocket(client, true, service);
+            socket.start(service);
+            socket.close();
+            socket.sendMessage(new PeerMessage());
+        }
     }
 
     @Test

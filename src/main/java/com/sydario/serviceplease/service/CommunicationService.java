@@ -268,17 +268,18 @@ public class CommunicationService extends Service
 
             String hostAddress = device.getAddress().getHostAddress();
             Socket sock = null;
+            PeerSocket peerSocket = null;
 			
             try {
                 Log.d(TAG, String.format("Connecting to %s:%d...", hostAddress, CommsPort));
                 sock = new Socket(hostAddress, CommsPort);
+                peerSocket = new PeerSocket(sock, true, this);
             }
             catch (Exception ex) {
                 Log.e(TAG, String.format("Failed to connect to %s:%d: %s", hostAddress, CommsPort, ex.getMessage()));
 				return;
             }
             
-                PeerSocket peerSocket = new PeerSocket(sock, true, this);
                 _peers.put(device, peerSocket);
                 peerSocket.start(this);
 

@@ -98,7 +98,7 @@ public class PeerSocket {
             this._out.flush();
             Log.d(TAG, String.format("Sent message %s, '%s' to peer %s.", message.Command, message.Data, _socket.getInetAddress().getHostAddress()));
         }
-        catch (IOException ex) {
+        catch (Exception ex) {
             Log.e(TAG, String.format("Failed to send message: %s, '%s'", message.Command, message.Data));
             _messageHandler.onWriteFailure(this);
         }
@@ -108,7 +108,8 @@ public class PeerSocket {
         if (_receiverThread != null) {
             _receiverThread.shutdown();
             try {
-                _receiverThread.join(5000);
+                if (_receiverThread != Thread.currentThread())
+                    _receiverThread.join(5000);
             } catch (InterruptedException ex) {
                 Log.e(TAG, String.format("Error joining receiver thread: %s", ex.getMessage()));
             }
