@@ -80,13 +80,17 @@ class Host implements Closeable {
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(List.of(running));
     }
 
-    /** Launches MainActivity and waits until it has started its first search. */
+    /**
+     * Launches MainActivity and waits until its first startSearch has shown a search or, with
+     * peers already known, listed them.
+     */
     Host launch() throws Exception {
         activityController = Robolectric.buildActivity(MainActivity.class).setup();
         activity = activityController.get();
         if (shadowOf(app).getNextStartedService() != null)
             serviceController.startCommand(0, 1);
-        waitFor(() -> view(R.id.statusLayout).getVisibility() == View.VISIBLE);
+        waitFor(() -> view(R.id.statusLayout).getVisibility() == View.VISIBLE
+                || ((LinearLayout) view(R.id.deviceListLayout)).getChildCount() > 0);
         return this;
     }
 

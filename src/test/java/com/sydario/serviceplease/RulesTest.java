@@ -3,12 +3,14 @@ package com.sydario.serviceplease;
 import static com.sydario.serviceplease.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.PowerManager;
 import android.view.MotionEvent;
+import android.view.View;
 
 import com.sydario.serviceplease.model.PeerDevice;
 import com.sydario.serviceplease.service.CommunicationService;
@@ -95,6 +97,21 @@ public class RulesTest {
         waitFor(() -> host.service.getPeers().isEmpty());
         assertTrue(System.currentTimeMillis() - closed < 2000);
         waitFor(() -> !wakeLock.isHeld());
+    }
+
+    @Test
+    public void aPeerKnownBeforeTheScreenIsListedWithoutASearch() throws Exception {
+        host = new Host("127.0.0.1", 8);
+        Host.Peer bob = new Host.Peer("127.0.0.5");
+        bob.send(PeerCommand.NotifyModel, "Pixel");
+        waitFor(() -> host.service.getPeers().size() == 1 && host.service.getPeers().get(0).getModel().equals("Pixel"));
+
+        host.launch();
+        assertNotNull(host.box("Pixel"));
+        assertEquals(View.VISIBLE, host.view(R.id.refreshButton).getVisibility());
+        assertEquals(View.GONE, host.view(R.id.statusLayout).getVisibility());
+        Host.run(1000);
+        assertFalse(host.service.isSearching());
     }
 
     @Test
