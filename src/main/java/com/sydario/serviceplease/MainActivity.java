@@ -360,6 +360,8 @@ public class MainActivity extends Activity implements CommunicationService.IPeer
                 int eventX = (int) motionEvent.getX();
                 int eventY = (int) motionEvent.getY();
                 Log.d(TAG, String.format("onTouch with event %d at %d,%d", motionEvent.getAction(), eventX, eventY));
+                // A gesture that the system cancels ends a call just as a lift does.
+                boolean released = motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL;
 
                 if(_service == null)
                 {
@@ -370,6 +372,9 @@ public class MainActivity extends Activity implements CommunicationService.IPeer
                 if(_service.weAreRinging())
                 {
                     Log.d(TAG, "Ignoring bell touch event as we are already ringing.");
+                    // A call begun before the ring came in still ends when the finger lifts.
+                    if (released && _service.weAreCalling())
+                        stopRingingPeers();
                     return true;
                 }
 
@@ -442,7 +447,7 @@ public class MainActivity extends Activity implements CommunicationService.IPeer
                         startRingingPeers();
                     }
 
-                } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                } else if (released) {
                     //when user releases hold on finger, stop animation
                     if (_service.weAreCalling())
                     {
@@ -504,8 +509,11 @@ public class MainActivity extends Activity implements CommunicationService.IPeer
             // The listener is cleared before unbinding so the service no longer calls back into
             // this destroyed activity.
             _service.setListener(null);
-            unbindService(_serviceConnection);
         }
+        unbindService(_serviceConnection);
+        // A ring still playing ends with this screen; while the peer still calls, the next
+        // screen rings again once it becomes the service's listener.
+        onStopRinging(null);
     }
 
     @Override
@@ -622,7 +630,8 @@ public class MainActivity extends Activity implements CommunicationService.IPeer
         if (_selectedSoundPlayer != null)
         {
             _selectedSoundPlayer.stop();
-            _selectedSoundPlayer.reset();
+            _selectedSoundPlayer.release();
+            _selectedSoundPlayer = null;
         }
     }
 
@@ -754,6 +763,10 @@ public class MainActivity extends Activity implements CommunicationService.IPeer
                 final int wakeLockFlags = PowerManager.FULL_WAKE_LOCK |
                         PowerManager.ON_AFTER_RELEASE |
                         PowerManager.ACQUIRE_CAUSES_WAKEUP;
+                // A ring that takes over from another one replaces its wake lock.
+                if (_wakeLock != null && _wakeLock.isHeld()) {
+                    _wakeLock.release();
+                }
                 _wakeLock = pm.newWakeLock(wakeLockFlags, "MyWakeLock");
                 _wakeLock.acquire();
 
@@ -770,7 +783,7 @@ public class MainActivity extends Activity implements CommunicationService.IPeer
         // or -1 plays sound 0.
         if (soundId < 0 || soundId >= _soundMap.size())
             soundId = 0;
-        // Any earlier player is reset first so only one looping sound plays at a time.
+        // Any earlier player is released first so only one looping sound plays at a time.
         stopAudio();
         _mediaPlayer = MediaPlayer.create(this, _soundMap.get(soundId));
         _mediaPlayer.setLooping(true);
@@ -780,7 +793,7 @@ public class MainActivity extends Activity implements CommunicationService.IPeer
     private void stopAudio() {
         if (_mediaPlayer != null)
         {
-            _mediaPlayer.reset();
+            _mediaPlayer.release();
             _mediaPlayer = null;
         }
     }

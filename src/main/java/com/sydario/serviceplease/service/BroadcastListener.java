@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public class BroadcastListener extends Thread
 {
 	private static final String TAG = BroadcastListener.class.getSimpleName();
-	private boolean _running;
+	private volatile boolean _running;
 	private final IPeerDiscoveredHandler _handler;
 	private final Context _context;
 	

@@ -15,6 +15,7 @@ import com.sydario.serviceplease.MainActivity;
 import com.sydario.serviceplease.model.PeerDevice;
 
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -193,8 +194,8 @@ public class CommunicationService extends Service
     public synchronized void beginPeerDiscovery() {
         RunOnBackgroundThread(new Action() {
             public void call(Object param) {
-                if (_searching) {
-                    stopPeerDiscovery();
+                if (_searching && _broadcastSender != null) {
+                    _broadcastSender.cancel(true);
                 }
                 Log.d(TAG, "Starting peer discovery.");
                 _searching = true;
@@ -272,7 +273,8 @@ public class CommunicationService extends Service
 			
             try {
                 Log.d(TAG, String.format("Connecting to %s:%d...", hostAddress, CommsPort));
-                sock = new Socket(hostAddress, CommsPort);
+                sock = new Socket();
+                sock.connect(new InetSocketAddress(hostAddress, CommsPort), ConnectionTimeoutMs);
                 peerSocket = new PeerSocket(sock, true, this);
             }
             catch (Exception ex) {

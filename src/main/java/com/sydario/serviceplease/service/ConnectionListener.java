@@ -14,7 +14,7 @@ public class ConnectionListener extends Thread {
 
     private static final String TAG = ConnectionListener.class.getSimpleName();
     private final IPeerConnectedHandler _handler;
-    private boolean _running = true;
+    private volatile boolean _running = true;
 
     private final Context _context;
 
@@ -57,7 +57,7 @@ public class ConnectionListener extends Thread {
             catch (SocketTimeoutException ex) {
                 // timeout: loop round and check _running again
             }
-            catch (IOException ex) {
+            catch (Exception ex) {
                 Log.e(TAG, "Failed handle incoming connection: " + ex.getMessage());
             }
 

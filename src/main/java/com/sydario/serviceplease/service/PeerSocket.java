@@ -7,8 +7,10 @@ import com.sydario.serviceplease.AppPrefs;
 import com.sydario.serviceplease.DeviceModel;
 
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.net.InetAddress;
 import java.net.Socket;
 
@@ -34,10 +36,24 @@ public class PeerSocket {
             this._socket.setSoTimeout(CommunicationService.ReceiveTimeoutMs);
             this._out = new ObjectOutputStream(this._socket.getOutputStream());
             this._out.flush();
-            this._in = new ObjectInputStream(this._socket.getInputStream());
+            this._in = new ObjectInputStream(this._socket.getInputStream()) {
+                @Override
+                protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                    // A peer may send PeerMessages alone: no other class is loaded from its data.
+                    if (!desc.getName().equals(PeerMessage.class.getName()) && !desc.getName().equals(PeerCommand.class.getName()) && !desc.getName().equals(Enum.class.getName()))
+                        throw new InvalidClassException(desc.getName(), "Not part of a peer message.");
+                    return super.resolveClass(desc);
+                }
+            };
         }
         catch (Exception ex) {
             Log.e(TAG, "Failed to set up peer socket.");
+            try {
+                socket.close();
+            }
+            catch (IOException closeEx) {
+                Log.e(TAG, String.format("Error closing socket: %s", closeEx.getMessage()));
+            }
             throw new RuntimeException(ex);
         }
     }

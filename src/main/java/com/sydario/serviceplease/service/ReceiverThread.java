@@ -13,7 +13,7 @@ public class ReceiverThread extends Thread {
 	private static final String TAG = ReceiverThread.class.getSimpleName();
 	private final PeerSocket _socket;
 	private final PeerSocket.IPeerMessageHandler _handler;
-	private boolean _running;
+	private volatile boolean _running;
 
 	public ReceiverThread(PeerSocket socket, PeerSocket.IPeerMessageHandler handler) {
 		_socket = socket;
