@@ -68,7 +68,7 @@ public class BroadcastListener extends Thread
         	lock = wm.createMulticastLock("ServicePleaseWifiLock");
 			lock.acquire();
 	
-			socket = new DatagramSocket(2599);
+			socket = new DatagramSocket(CommunicationService.DiscoveryPort);
 			socket.setBroadcast(true);
 			// The timeout lets the inner loop recheck _running instead of blocking forever in
 			// receive.

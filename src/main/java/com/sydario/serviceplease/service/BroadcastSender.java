@@ -120,7 +120,7 @@ public class BroadcastSender extends AsyncTask<Void, Void, Void>
 			dgramSocket.setSoTimeout(10000);
 			
 			InetAddress address = getBroadcastAddress();  
-			DatagramPacket packet = buildPacket(json.toString(), address, 2599);  			
+			DatagramPacket packet = buildPacket(json.toString(), address, CommunicationService.DiscoveryPort);  			
 			
 			dgramSocket.send(packet);  
 			Log.d(TAG, "Data was sent to " + address.toString());  
