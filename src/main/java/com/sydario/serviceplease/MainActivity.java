@@ -254,9 +254,7 @@ public class MainActivity extends Activity implements CommunicationService.IPeer
             return;
         }
 
-        Context context = this;
-
-        boolean serviceRunning = ServiceHelper.isServiceRunning(CommunicationService.class, context);
+        boolean serviceRunning = ServiceHelper.isServiceRunning(CommunicationService.class, this);
         if (!serviceRunning)
         {
             Log.w(TAG, "Not starting search as service is not yet running.");
@@ -393,8 +391,8 @@ public class MainActivity extends Activity implements CommunicationService.IPeer
                         inverse.mapPoints(touchPoint);
 
                         //map coords to bitmap pixels
-                        Integer bitmapX = Integer.valueOf((int) touchPoint[0]);
-                        Integer bitmapY = Integer.valueOf((int) touchPoint[1]);
+                        int bitmapX = (int) touchPoint[0];
+                        int bitmapY = (int) touchPoint[1];
                         // Touches that land outside the bitmap after mapping are consumed and do
                         // nothing; getPixel would throw for these coordinates.
                         if (bitmapX < 0 || bitmapX >= _bellBitmap.getWidth() || bitmapY < 0 || bitmapY >= _bellBitmap.getHeight()) {

@@ -146,7 +146,7 @@ public class BroadcastListener extends Thread
 				}
 				else
 				{
-					Log.d(TAG, String.format("No broadcast message so far..."));
+					Log.d(TAG, "No broadcast message so far...");
 				}
 				 
 				try

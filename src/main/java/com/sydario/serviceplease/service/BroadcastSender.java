@@ -86,9 +86,7 @@ public class BroadcastSender extends AsyncTask<Void, Void, Void>
 	private void send()
 	{
 		DatagramSocket dgramSocket = null;
-		String deviceName = "";
-				
-		deviceName = DeviceModel.getDeviceName();
+		String deviceName = DeviceModel.getDeviceName();
 		// Capped at 32 characters, so the whole message stays around 90 bytes, well under the
 		// listener's 255-byte buffer.
 		if (deviceName.length() > _maxModelNameLength)

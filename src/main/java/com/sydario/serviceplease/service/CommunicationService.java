@@ -84,7 +84,7 @@ public class CommunicationService extends Service
     }
 
     @Override
-    public int onStartCommand(android.content.Intent intent, int flags, int startId) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         _started = true;
         return super.onStartCommand(intent, flags, startId);
     }
@@ -324,7 +324,7 @@ public class CommunicationService extends Service
             case StartRinging: {
                 boolean weAreRinging = weAreRinging();
 
-                if (weAreRinging() || weAreCalling()) {
+                if (weAreRinging || weAreCalling()) {
                     if (weAreRinging) {
                         Log.d(TAG, String.format("Ignoring call from %s as we are already being called by someone else.", peer.getAddress().getHostAddress()));
                     } else if (peer.isBeingCalledByUs() ) {
