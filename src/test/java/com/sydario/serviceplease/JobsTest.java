@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** One test a job (J1 to J10), run from the app's own start. */
+/** One test a job, run from the app's own start. */
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest {
     private Host host;
