@@ -224,9 +224,9 @@ public class RulesTest {
         new Host("127.0.0.1", 8).close();
         host = new Host("127.0.0.1", 8);
 
-        new Host.Peer("127.0.0.5");
+        Host.Peer bob = new Host.Peer("127.0.0.5");
         new Socket(InetAddress.getLoopbackAddress(), CommunicationService.CommsPort).close();
-        new Host.Peer("127.0.0.6");
+        Host.Peer carol = new Host.Peer("127.0.0.6");
         waitFor(() -> host.service.getPeers().size() == 2);
     }
 }
